@@ -103,7 +103,7 @@ public class Proxy
 	/**
 	 * Writes slot 0 so a new pattern follows the phase of a repeating previous one laid out as
 	 * [delay, on, off, ...]. For example, with delay 0, on 100 and off 150 started 420 ms earlier:
-	 * 420 % 250 = 170, which is past the on phase, so timeout is 70.
+	 * 420 % 250 = 170, which is past the on phase, so timeout is the 250 - 170 = 80 ms left of the off phase.
 	 */
 	static void getTimeout(long[] myPattern,long startAt)
 	{
@@ -128,7 +128,7 @@ public class Proxy
 				}
 				else
 				{
-					timeout=offset-(prevPattern[1]);
+					timeout=prevPattern[1]+prevPattern[2]-offset;
 				}
 			}
 		}
