@@ -6,10 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Notification;
-import android.content.res.Resources;
 
 import com.lanrator.unitybridge.Host;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +37,7 @@ public class AlarmServiceTest {
         Notification notification = Host.posted();
         assertEquals("Rennen", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Komm zurück", notification.extras.getString(Notification.EXTRA_TEXT));
-        Resources res = UnityPlayer.currentActivity.getResources();
-        assertEquals(res.getIdentifier("push_icon_1", "drawable", UnityPlayer.currentActivity.getPackageName()), notification.getSmallIcon().getResId());
+        assertEquals(Host.res("push_icon_1", "drawable"), notification.getSmallIcon().getResId());
         assertEquals("race", AlarmService.LastEvent());
         AlarmService.ClearLastEvent();
         assertEquals("", AlarmService.LastEvent());

@@ -1,6 +1,7 @@
 package com.lanrator.notifications;
 
 import static com.lanrator.unitybridge.Host.posted;
+import static com.lanrator.unitybridge.Host.res;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,10 +29,6 @@ public class ReceiverTest {
     public void launchAndLeaveTheGame() {
         Host.background();
         context = UnityPlayer.currentActivity;
-    }
-
-    private int res(String name, String type) {
-        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
     private Notification broadcast(Intent intent) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
-import android.net.Uri;
 
 import com.lanrator.unitybridge.Host;
 import com.unity3d.player.UnityPlayer;
@@ -37,11 +36,6 @@ public class StartUpBootReceiverTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", Math.floorMod(hour - utc + 12, 24) - 12)));
     }
 
-    private static Uri sound() {
-        int id = UnityPlayer.currentActivity.getResources().getIdentifier("ford_gt_start", "raw", UnityPlayer.currentActivity.getPackageName());
-        return Receiver.resIdToUri(UnityPlayer.currentActivity, id);
-    }
-
     private static void addRace(int minutes) {
         AlarmService.AddTimeoutNotification("race", "Race", "", "push_icon_1", minutes * 60, false, true);
     }
@@ -65,7 +59,7 @@ public class StartUpBootReceiverTest {
         AlarmService.SetSound(true);
         addRace(20);
         fireAlarm();
-        assertEquals(sound(), posted().sound);
+        assertEquals(Receiver.resIdToUri(UnityPlayer.currentActivity, Host.res("ford_gt_start", "raw")), posted().sound);
 
         localHour(3);
         addRace(40);

@@ -54,6 +54,12 @@ public final class Host {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The id of the app's resource of that name, as Receiver finds it. */
+    public static int res(String name, String type) {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
+
     /** The notification on show, or null. */
     public static Notification posted() {
         Context context = RuntimeEnvironment.getApplication();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Locale;
@@ -56,9 +57,9 @@ public class ProxyActivityTest {
         assertFalse(ProxyActivity.IsOnTv());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue(screenKeptOn());
-        Intent alarm = shadowOf(Host.alarms().peekNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals(StartUpBootReceiver.class.getName(), alarm.getComponent().getClassName());
-        assertEquals(15 * 60 * 1000, Host.alarms().peekNextScheduledAlarm().interval);
+        ShadowAlarmManager.ScheduledAlarm alarm = Host.alarms().peekNextScheduledAlarm();
+        assertEquals(StartUpBootReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(15 * 60 * 1000, alarm.interval);
         assertEquals(1, ProxyActivity.isActive);
 
         ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
