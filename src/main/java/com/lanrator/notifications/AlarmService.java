@@ -19,7 +19,7 @@ public class AlarmService extends Service {
     public static void AddTimeoutNotification(String id, String title, String message, String iconname, long seconds, boolean repeat, boolean force) {
         SharedPreferences prefs = StartUpBootReceiver.Prefs(UnityPlayer.currentActivity);
         long felaps = prefs.getLong("felaps", 0);
-        Set<String> timeouts = prefs.getStringSet("timeouts", new HashSet<String>());
+        Set<String> timeouts = new HashSet<String>(prefs.getStringSet("timeouts", new HashSet<String>()));
         long timeoutMillis = seconds * 1000;
         // Without force, an id already scheduled keeps its stored text and timeout.
         if (force || !timeouts.contains(id)) {
@@ -73,7 +73,7 @@ public class AlarmService extends Service {
      */
     public static void RemoveNotification(String id) {
         SharedPreferences prefs = StartUpBootReceiver.Prefs(UnityPlayer.currentActivity);
-        Set<String> timeouts = prefs.getStringSet("timeouts", new HashSet<String>());
+        Set<String> timeouts = new HashSet<String>(prefs.getStringSet("timeouts", new HashSet<String>()));
         if (timeouts.contains(id)) {
             timeouts.remove(id);
             prefs.edit().putStringSet("timeouts", timeouts).apply();
@@ -82,7 +82,7 @@ public class AlarmService extends Service {
 
     public static void ClearAllNotification() {
         SharedPreferences prefs = StartUpBootReceiver.Prefs(UnityPlayer.currentActivity);
-        Set<String> timeouts = prefs.getStringSet("timeouts", new HashSet<String>());
+        Set<String> timeouts = new HashSet<String>(prefs.getStringSet("timeouts", new HashSet<String>()));
         if (timeouts.size() > 0) {
             timeouts.clear();
             prefs.edit().putStringSet("timeouts", timeouts).apply();
@@ -94,7 +94,7 @@ public class AlarmService extends Service {
      */
     public static void ClearAllTimeoutNotification() {
         SharedPreferences prefs = StartUpBootReceiver.Prefs(UnityPlayer.currentActivity);
-        Set<String> timeouts = prefs.getStringSet("timeouts", new HashSet<String>());
+        Set<String> timeouts = new HashSet<String>(prefs.getStringSet("timeouts", new HashSet<String>()));
         if (timeouts.size() > 0) {
             // Ids are collected first because removing from the set while iterating it would throw
             // ConcurrentModificationException.

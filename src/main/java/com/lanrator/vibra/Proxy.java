@@ -20,7 +20,6 @@ public class Proxy
 	static long prevPatternStartAt=-1;
 	static long[] prevPattern=null;
 	
-	static VibraOnGUi delayedVibra=new VibraOnGUi();
 	/**
 	 * A single worker thread keeps vibrate and cancel requests in submission order.
 	 */
@@ -68,13 +67,20 @@ public class Proxy
 			// Clearing the repeat state makes the next pattern start with no leading delay.
 			prevPattern=null;
 			repeating=false;
-			threads.submit(delayedVibra.SetMute());
+			// Waits for the cancel, so that a pattern started right after it is not cancelled.
+			try
+			{
+				threads.submit(new VibraOnGUi().SetMute()).get();
+			}
+			catch(Exception e)
+			{
+			}
 		}
 	}
 	
 	public static void vibrate(int millis)
 	{
-		if(vibra!=null) threads.submit(delayedVibra.SetMillis(millis));
+		if(vibra!=null) threads.submit(new VibraOnGUi().SetMillis(millis));
 	}
 	
 	static long[] getPattern(int count)

@@ -64,16 +64,25 @@ public class AlarmServiceTest {
     }
 
     @Test
-    public void removedAndClearedEntriesDoNotPost() throws Exception {
+    public void removingAddingAgainAndClearingLastAcrossARestart() throws Exception {
         AlarmService.AddTimeoutNotification("race", "Race", "", "push_icon_1", 10 * 60, false, false);
         AlarmService.AddTimeoutNotification("bonus", "Bonus", "", "push_icon_1", 10 * 60, true, false);
         AlarmService.RemoveNotification("race");
+        Host.restart();
         fireAlarm();
         assertEquals("Bonus", postedTitle());
         assertEquals("", AlarmService.LastEvent());
 
+        AlarmService.LastPlayNotification();
+        AlarmService.AddTimeoutNotification("race", "Race", "", "push_icon_1", 10 * 60, false, false);
+        Host.restart();
+        fireAlarm();
+        assertEquals("race", AlarmService.LastEvent());
+
+        AlarmService.ClearLastEvent();
         AlarmService.AddTimeoutNotification("race", "Race", "", "push_icon_1", 20 * 60, false, true);
         AlarmService.ClearAllNotification();
+        Host.restart();
         fireAlarm();
         assertEquals("", AlarmService.LastEvent());
     }
@@ -83,6 +92,7 @@ public class AlarmServiceTest {
         AlarmService.AddTimeoutNotification("race", "Race", "", "push_icon_1", 10 * 60, false, false);
         AlarmService.AddTimeoutNotification("bonus", "Bonus", "", "push_icon_1", 10 * 60, true, false);
         AlarmService.ClearAllTimeoutNotification();
+        Host.restart();
         fireAlarm();
         assertEquals("Bonus", postedTitle());
         assertEquals("", AlarmService.LastEvent());

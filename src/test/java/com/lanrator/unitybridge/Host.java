@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.QueuedWork;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +54,14 @@ public final class Host {
         ShadowLooper.idleMainLooper(late < 0 ? -late : alarm.interval - late % alarm.interval, TimeUnit.MILLISECONDS);
         alarm.operation.send();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Restarts the process as far as prefs go: what apply() queued is written, and the next read comes from disk. */
+    public static void restart() throws Exception {
+        QueuedWork.waitToFinish();
+        Field cache = Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache");
+        cache.setAccessible(true);
+        cache.set(null, null);
     }
 
     /** The id of the app's resource of that name, as Receiver finds it. */

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVibrator;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Instrumented, so that Proxy reads the clock that the looper moves. */
@@ -48,6 +49,19 @@ public class ProxyTest {
         Proxy.stopVibrate();
         drain();
         assertFalse(vibrator.isVibrating());
+    }
+
+    @Test
+    public void aPatternRightAfterStopKeepsVibratingWhileTheWorkerIsBusy() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        Proxy.threads.submit(() -> { busy.await(); return null; });
+        Thread game = new Thread(() -> { Proxy.stopVibrate(); Proxy.vibrate(1000, 100, 150, false); });
+        game.start();
+        game.join(500);
+        busy.countDown();
+        game.join();
+        drain();
+        assertTrue(vibrator.isVibrating());
     }
 
     @Test
