@@ -6,7 +6,6 @@ import com.lanrator.notifications.AlarmService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -17,8 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TvStart {
     @Test
     public void launchFromTvLauncher() {
-        Robolectric.buildActivity(TvBridge.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)).setup();
+        Host.launch(TvBridge.class, Intent.CATEGORY_LEANBACK_LAUNCHER);
         System.out.println("IsOnTv: " + ProxyActivity.IsOnTv());
         System.out.println("GetLang: " + ProxyActivity.GetLang());
         System.out.println("GetCountry: " + ProxyActivity.GetCountry());
