@@ -45,8 +45,7 @@ public class StartUpBootReceiver extends BroadcastReceiver
 
         prefs.edit().putLong("last_quantum", currentSecElaps).putLong("felaps", globalTime).apply();
 
-        // 15 minutes is 900000 ms.
-        long nextQuantum = 1000 * 60 * 15;
+        long nextQuantum = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
         long nextQuantumElaps = currentSecElaps + nextQuantum;
         // ELAPSED_REALTIME does not wake the device; a due alarm is delivered once it is awake.
         am.setRepeating(AlarmManager.ELAPSED_REALTIME, nextQuantumElaps, nextQuantum, intentPending);

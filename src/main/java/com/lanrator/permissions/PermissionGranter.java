@@ -23,16 +23,16 @@ public class PermissionGranter {
     public static boolean CheckPermission(String permission) {
 
         // Before API 23 permissions are granted at install, so this is always true there.
-        return (Build.VERSION.SDK_INT < 23 || UnityPlayer.currentActivity.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || UnityPlayer.currentActivity.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void GrantPermission(final int requestCode, final String objectName, final String methodName, String... permissions) {
 
         final Activity activity = UnityPlayer.currentActivity;
 
 
-             if (Build.VERSION.SDK_INT < 23) {
+             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                  UnityPlayer.UnitySendMessage(objectName, methodName, PERMISSION_GRANTED);
                  return;
              }

@@ -144,7 +144,7 @@ public final class ProxyActivity
 	public static void onStart()
 	{
 		// Set again on every start. SetVibra first cancels any vibration on the previous vibrator.
-		Proxy.SetVibra((Vibrator)UnityPlayer.currentActivity.getSystemService("vibrator"));
+		Proxy.SetVibra((Vibrator)UnityPlayer.currentActivity.getSystemService(Context.VIBRATOR_SERVICE));
 
 		isActive+=1;
 	}

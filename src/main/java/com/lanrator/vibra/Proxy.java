@@ -49,7 +49,7 @@ public class Proxy
 	{
 		if(vibra != null && vibra.hasVibrator())
 		{
-			if(Build.VERSION.SDK_INT >=21)
+			if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP)
 			{
 				return 2;
 			}
