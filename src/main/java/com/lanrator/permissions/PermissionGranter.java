@@ -46,7 +46,7 @@ public class PermissionGranter {
                          // permissions left to check.
                          if (to_request == null)
                              to_request = new ArrayList<>(permissions.length - i);
-                         to_request.add(new String(permission));
+                         to_request.add(permission);
                          all_granted = false;
                      }
                  }
@@ -54,13 +54,9 @@ public class PermissionGranter {
                      UnityPlayer.UnitySendMessage(objectName, methodName, PERMISSION_GRANTED);
                      return;
                  }
-                 final String uObjectName = new String(objectName);
-                 final String uMethod = new String(methodName);
                  // Only the permissions not yet held are requested.
                  final String[] requestedPermissions = new String[to_request.size()];
                  to_request.toArray(requestedPermissions);
-                 for (int i = 0; i < requestedPermissions.length; ++i)
-                     requestedPermissions[i] = new String(requestedPermissions[i]);
 
                  final FragmentManager fragmentManager = activity.getFragmentManager();
                  // A view-less fragment is added so the activity delivers the permission result
@@ -100,9 +96,9 @@ public class PermissionGranter {
                          // Results for other request codes are ignored and the fragment stays.
                          if (reqCode == requestCode) {
                              if (checkCodes(requestedPermissions, grantResults))
-                                 UnityPlayer.UnitySendMessage(uObjectName, uMethod, PERMISSION_GRANTED);
+                                 UnityPlayer.UnitySendMessage(objectName, methodName, PERMISSION_GRANTED);
                              else
-                                 UnityPlayer.UnitySendMessage(uObjectName, uMethod, rationale ? PERMISSION_RATIONALE : PERMISSION_DENIED);
+                                 UnityPlayer.UnitySendMessage(objectName, methodName, rationale ? PERMISSION_RATIONALE : PERMISSION_DENIED);
                              // The fragment removes itself once it has answered.
                              final FragmentTransaction ftr = fragmentManager.beginTransaction();
                              ftr.remove(this);

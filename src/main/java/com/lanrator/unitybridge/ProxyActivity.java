@@ -47,8 +47,7 @@ public final class ProxyActivity
 
 		try
 		{
-			AdvertisingIdClient.Info i=AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity);
-			adId=i.getId();
+			adId=AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity).getId();
 		}
 		catch(Exception ex)
 		{
