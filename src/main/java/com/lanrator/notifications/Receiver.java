@@ -34,12 +34,12 @@ public class Receiver extends BroadcastReceiver {
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent fullScreenIntent = new Intent(context, UnityPlayerNativeActivity.class);
+        Intent contentIntent = new Intent(context, UnityPlayerNativeActivity.class);
         // CLEAR_TOP with SINGLE_TOP brings back a running activity instead of stacking a new one.
-        fullScreenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+        contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(context, 0,
-                fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(context, 0,
+                contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Below API 16 no notification is posted at all.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -51,7 +51,7 @@ public class Receiver extends BroadcastReceiver {
                     .setContentText(message)
                     .setSmallIcon(iconId)
                     .setLargeIcon(icon)
-                    .setContentIntent(fullScreenPendingIntent);
+                    .setContentIntent(contentPendingIntent);
             if (playSound)
                     builder.setSound(resIdToUri(context, soundId));
             Notification notification = builder.build();

@@ -34,33 +34,33 @@ public class StartUpBootReceiver extends BroadcastReceiver
 
         final SharedPreferences prefs = Prefs(ctx);
 
-        long currentSecElaps = SystemClock.elapsedRealtime();
+        long currentElaps = SystemClock.elapsedRealtime();
         // A missing mark (first run or after boot) defaults to now, so no time is added.
-        long lastMark = prefs.getLong("last_quantum", currentSecElaps);
+        long lastMark = prefs.getLong("last_quantum", currentElaps);
         long oldGlobalTime = prefs.getLong("felaps", 0);
 
         // The clamp keeps global time from going backwards if the stored mark is ahead of the
         // current clock.
-        long globalTime = oldGlobalTime + Math.max(currentSecElaps - lastMark, 0);
+        long globalTime = oldGlobalTime + Math.max(currentElaps - lastMark, 0);
 
-        prefs.edit().putLong("last_quantum", currentSecElaps).putLong("felaps", globalTime).apply();
+        prefs.edit().putLong("last_quantum", currentElaps).putLong("felaps", globalTime).apply();
 
         long nextQuantum = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
-        long nextQuantumElaps = currentSecElaps + nextQuantum;
+        long nextQuantumElaps = currentElaps + nextQuantum;
         // ELAPSED_REALTIME does not wake the device; a due alarm is delivered once it is awake.
         am.setRepeating(AlarmManager.ELAPSED_REALTIME, nextQuantumElaps, nextQuantum, intentPending);
 
-        Log.d("startuptest","StartUpBootReceiver Setup, next run in " + (nextQuantumElaps - currentSecElaps) + " time added " + (globalTime - oldGlobalTime) +" globalTime = " + globalTime);
+        Log.d("startuptest","StartUpBootReceiver Setup, next run in " + (nextQuantumElaps - currentElaps) + " time added " + (globalTime - oldGlobalTime) +" globalTime = " + globalTime);
     }
 
     void ProcessQuantum(Context ctx)
     {
         final SharedPreferences prefs = Prefs(ctx);
 
-        long currentSecElaps = SystemClock.elapsedRealtime();
-        long lastMark = prefs.getLong("last_quantum", currentSecElaps);
+        long currentElaps = SystemClock.elapsedRealtime();
+        long lastMark = prefs.getLong("last_quantum", currentElaps);
         long oldGlobalTime = prefs.getLong("felaps", 0);
-        long globalTime = oldGlobalTime + Math.max(currentSecElaps - lastMark, 0);
+        long globalTime = oldGlobalTime + Math.max(currentElaps - lastMark, 0);
 
         // With no lastplay the interval starts at zero on this run.
         long lastPlayed = prefs.getLong("lastplay", oldGlobalTime);
@@ -111,7 +111,7 @@ public class StartUpBootReceiver extends BroadcastReceiver
         }
 
         // Saved after the loop so every entry is tested against the same old and new window.
-        prefs.edit().putLong("felaps", globalTime).putLong("last_quantum", currentSecElaps).apply();
+        prefs.edit().putLong("felaps", globalTime).putLong("last_quantum", currentElaps).apply();
         Log.d("startuptest","StartUpBootReceiver globalTime = " + globalTime);
     }
 
